@@ -97,6 +97,7 @@ public class CameraManager
 
     public void SetExposure(float exposure)
     {
+        mExposureCompensation = exposure;
     }
 
     /**

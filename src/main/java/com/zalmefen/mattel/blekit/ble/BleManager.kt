@@ -181,9 +181,11 @@ object BleManager {
     }
 
     fun enableBle() {
+        adapter?.enable()
     }
 
     fun disableBle() {
+        adapter?.disable()
     }
 
     private val bleStateBroadcastReceiver = object : BroadcastReceiver() {

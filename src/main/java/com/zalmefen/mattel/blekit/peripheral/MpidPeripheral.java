@@ -259,6 +259,13 @@ public class MpidPeripheral extends BleManager {
     }
 
     /**
+     * Reads the RSSI through the library's request and posts the answer.
+     */
+    public void readRemoteRssi() {
+        readRssi().with((device, rssi) -> mNotifier.postRssi(device, rssi)).enqueue();
+    }
+
+    /**
      * Every non-empty value is posted. A FACTORY value also starts the MPID session, and an RX
      * value is decrypted. FACTORY is checked first, so a UUID equal to both is never decrypted.
      */

@@ -70,6 +70,8 @@ public class UnityBridge {
     }
 
     public void RestartBLEManager() {
+        mBleManager.detachContext();
+        mBleManager.attachContext(mContext);
     }
 
     public void SetDeviceType(int deviceType) {
@@ -230,7 +232,7 @@ public class UnityBridge {
         if (mController.getBluetoothGatt() == null) {
             return;
         }
-        mController.getBluetoothGatt().readRemoteRssi();
+        mController.readRemoteRssi();
     }
 
     public ReadData CreatePublicKey(String publicKey) {
