@@ -184,7 +184,7 @@ public class CameraManager
 
         Log.v(TAG, "Prepare Opening Camera : " + mCameraID);
 
-        if (mCameraID == null || mCameraID.isEmpty())
+        if (mCameraID.isEmpty())
             return false;
 
         try

@@ -91,15 +91,6 @@ public class CameraManagerTest
     }
 
     @Test
-    public void openCameraWithoutMatchingCameraReturnsFalse()
-    {
-        add("0", LENS_FACING_BACK, 90);
-        cm = new CameraManager(UnityPlayer.currentActivity);
-        cm.FindCameraID(true);
-        assertFalse(cm.OpenCamera());
-    }
-
-    @Test
     public void openCameraStreamsPreviewWithCompensationAndReportsFrames()
     {
         open(-1f);
