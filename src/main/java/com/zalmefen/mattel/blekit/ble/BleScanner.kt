@@ -103,6 +103,7 @@ object BleScanner {
      * thread, which restarts the scan rather than stopping it.
      */
     fun startScanning(timeout: Long) {
+        scanTimer?.cancel()
         scanTimer = Timer()
         startScanning()
         // Task run once the timeout has elapsed

@@ -254,4 +254,18 @@ public class UnityBridgeTest {
         broadcastAdapterState();
         assertTrue(calls.isEmpty());
     }
+
+    // Faults found in rules the jobs rest on.
+
+    @Test
+    public void stopScanningAfterTwoScansStaysStopped() throws Exception {
+        ToyDevice toy = new ToyDevice(MpidConfig.GetNRFConfig(), ADDRESS, "Toy");
+        bridge.Scan(null, null, 200);
+        bridge.Scan(null, null, 200);
+        bridge.StopScanning();
+        Thread.sleep(500);
+        calls.clear();
+        toy.advertise(null);
+        assertTrue(calls.isEmpty());
+    }
 }
