@@ -293,7 +293,8 @@ public class ToyDevice {
     private class Wrapper extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int state) {
-            mPhone.onConnectionStateChange(gatt, status, state);
+            // Later, as from a real stack: the shadow calls back inside gatt.disconnect().
+            new Handler(Looper.getMainLooper()).post(() -> mPhone.onConnectionStateChange(gatt, status, state));
         }
 
         @Override

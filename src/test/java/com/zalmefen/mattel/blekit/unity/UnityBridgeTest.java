@@ -21,6 +21,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import org.junit.After;
@@ -39,6 +40,7 @@ public class UnityBridgeTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final List<String> calls = new ArrayList<>();
     private UnityBridge bridge;
+    private boolean disposed;
 
     @Before
     public void setUp() {
@@ -59,8 +61,10 @@ public class UnityBridgeTest {
     @After
     public void tearDown() {
         ILogger.enabled = false;
-        if (bridge != null) {
-            bridge.StopScanning();
+        bridge.StopScanning();
+        bridge.Disconnect();
+        ToyDevice.idle();
+        if (!disposed) {
             bridge.Dispose();
         }
     }
@@ -206,7 +210,7 @@ public class UnityBridgeTest {
         connectNrf();
         bridge.Disconnect();
         ToyDevice.idle();
-        assertTrue(calls.contains("DidDisconnectFromPeripheralCallback"));
+        assertEquals(1, Collections.frequency(calls, "DidDisconnectFromPeripheralCallback"));
         assertEquals(0, bridge.GetPeripheralState());
     }
 
@@ -215,7 +219,7 @@ public class UnityBridgeTest {
         connectNrf();
         adapter.disable();
         broadcastAdapterState();
-        assertTrue(calls.contains("DidDisconnectFromPeripheralCallback"));
+        assertEquals(1, Collections.frequency(calls, "DidDisconnectFromPeripheralCallback"));
     }
 
     @Test
@@ -248,7 +252,7 @@ public class UnityBridgeTest {
         ToyDevice toy = connectNrf();
         calls.clear();
         bridge.Dispose();
-        bridge = null;
+        disposed = true;
         toy.send("late".getBytes());
         adapter.disable();
         broadcastAdapterState();
