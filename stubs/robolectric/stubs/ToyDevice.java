@@ -110,7 +110,7 @@ public class ToyDevice {
         mWriteListener = listener;
     }
 
-    /** What the phone sent on TX during the session, decrypted. */
+    /** What the phone sent on TX during this connection's session, decrypted. */
     public byte[] received() {
         return mReceived.toByteArray();
     }
@@ -167,6 +167,7 @@ public class ToyDevice {
         shadowOf(gatt).setRssi(rssi);
         mCharacteristics.clear();
         mPhoneKey = new ByteArrayOutputStream();
+        mReceived.reset();
         mFromPhone = null;
         mToPhone = null;
         shadowOf(gatt).addDiscoverableService(service(UUIDKey.SERVICE, UUIDKey.TX, UUIDKey.RX, UUIDKey.FACTORY, UUIDKey.SESSION));
