@@ -1,11 +1,14 @@
 // The start: Unity's part played under Robolectric (the Android host). Android starts MainActivity,
-// then the game's scripts call the plug-in's bridges; what comes back is printed.
+// then the game's scripts call the plug-in's bridges and drive the Bluetooth LE kit through
+// UnityBridge, with a toy advertising nearby; what comes back is printed.
+// Run with: mvn -q -B -Pstart test
 package examples;
 
 import static android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.util.Rational;
 
@@ -15,6 +18,13 @@ import com.solderel.devicenative.NativeBridge;
 import com.solderel.devicenative.PermissionHandler;
 import com.solderel.screencasting.ScreenCastingBridge;
 import com.unity3d.player.UnityPlayer;
+import com.zalmefen.mattel.blekit.peripheral.MpidConfig;
+import com.zalmefen.mattel.blekit.unity.ReadData;
+import com.zalmefen.mattel.blekit.unity.UnityBridge;
+import com.zalmefen.mattel.blekit.unity.UnityBridgeCallback;
+import com.zalmefen.mattel.utils.ParserUtils;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +34,13 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.Camera;
 import stubs.ShadowNativeCameraMobile;
+import stubs.ToyDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example
 {
     @Test
-    public void start()
+    public void start() throws Exception
     {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NativeBridge.SetBridgeCallback((callId, result) ->
@@ -38,6 +49,7 @@ public class Example
         nativeBridge(activity);
         screenCasting();
         camera();
+        bluetooth(activity);
     }
 
     private static void nativeBridge(MainActivity activity)
@@ -75,5 +87,45 @@ public class Example
         Camera.frame(400, 16_666_666L);
         long[] frame = ShadowNativeCameraMobile.frames.get(0);
         System.out.println("FrameReady: shutter 1/" + frame[0] + " s, ISO " + frame[1]);
+    }
+
+    private static void bluetooth(MainActivity activity) throws Exception
+    {
+        // The phone: Bluetooth LE on, and the Bluetooth permissions granted.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ToyDevice toy = new ToyDevice(MpidConfig.GetNRFConfig(), "00:11:22:33:44:55", "Toy");
+
+        // The game's UnityBridgeCallback: print each callback.
+        UnityBridgeCallback callback = (UnityBridgeCallback) Proxy.newProxyInstance(Example.class.getClassLoader(),
+                new Class<?>[] {UnityBridgeCallback.class}, (proxy, method, args) ->
+                {
+                    StringBuilder line = new StringBuilder("game <- " + method.getName());
+                    for (Object arg : args == null ? new Object[0] : args)
+                    {
+                        line.append(' ').append(arg instanceof ReadData ? ParserUtils.parse(((ReadData) arg).getData()) : arg);
+                    }
+                    System.out.println(line);
+                    return null;
+                });
+        UnityBridge bridge = new UnityBridge(activity, callback, activity.getPackageName());
+        bridge.SetDeviceType(0);
+        bridge.SetManufacturingPublicKey(toy.kid, toy.manufacturingPublicKey);
+        bridge.Scan(new String[] {"Toy"}, null, 10000);
+        toy.advertise(new byte[] {0x4d, 0x00, 0x01, 0x02});
+        bridge.ConnectTo(toy.device.getAddress());
+        ToyDevice.idle();
+        bridge.SendData("Hello, toy! Shall we play a game?".getBytes(), null);
+        ToyDevice.idle();
+        System.out.println("toy received: \"" + new String(toy.received()) + "\" in " + toy.writes.size() + " writes:");
+        for (ToyDevice.Write write : toy.writes)
+        {
+            System.out.println("  " + write.uuid + " " + ParserUtils.parse(write.value));
+        }
+        toy.send("Hello, game!".getBytes());
+        bridge.Disconnect();
+        ToyDevice.idle();
+        bridge.Dispose();
     }
 }
