@@ -15,11 +15,14 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -30,15 +33,23 @@ public class DfuTarget {
     /** The firmware and init packet received with the last update, or null. */
     public byte[] firmware;
     public byte[] init;
+    /** Whether DfuServiceController asked the service to abort. */
+    public boolean abortRequested;
 
-    public DfuTarget(Application application) {
+    public DfuTarget(Application application) throws ReflectiveOperationException {
+        // Robolectric gives each test a new data folder, while FileProvider keeps the folders of the
+        // first one it served in a static cache: forget them, as a new app process would.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         mApplication = application;
         mBroadcastManager = LocalBroadcastManager.getInstance(application);
         mBroadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getIntExtra(DfuBaseService.EXTRA_ACTION, -1) == DfuBaseService.ACTION_ABORT) {
-                    progress(DfuBaseService.PROGRESS_ABORTED);
+                    abortRequested = true;
+                    abort();
                 }
             }
         }, new IntentFilter(DfuBaseService.BROADCAST_ACTION));
@@ -62,6 +73,11 @@ public class DfuTarget {
             progress(100 * part / parts);
         }
         progress(DfuBaseService.PROGRESS_COMPLETED);
+    }
+
+    /** Reports that the transfer was aborted. */
+    public void abort() {
+        progress(DfuBaseService.PROGRESS_ABORTED);
     }
 
     /** Reports a failure of the given type, as the service does when the device refuses the update. */
