@@ -26,8 +26,11 @@ public class OtaTest extends BridgeTestBase {
     private final byte[] firmware = new byte[1000];
     private DfuTarget target;
 
-    private File file(String name) throws Exception {
+    {
         new Random(7).nextBytes(firmware);
+    }
+
+    private File file(String name) throws Exception {
         return Files.write(new File(app.getFilesDir(), name).toPath(), firmware).toFile();
     }
 
@@ -45,7 +48,6 @@ public class OtaTest extends BridgeTestBase {
         KeyPair keys = generator.generateKeyPair();
         Signature signer = Signature.getInstance("SHA256withECDSA");
         signer.initSign(keys.getPrivate());
-        file("unused");
         signer.update(signatureValid ? firmware : new byte[1]);
         bridge.StartSecureOTA(firmware, ParserUtils.parse(keys.getPublic().getEncoded()), signer.sign());
         ToyDevice.idle();
