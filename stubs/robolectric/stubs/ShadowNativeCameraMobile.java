@@ -1,5 +1,6 @@
 // Stand-in for the game's native camera library libNativeCameraMobile (renderer side): CameraManager's
 // two native methods keep the texture they were given and each frame (shutter, ISO) they were told of.
+// A test may give it work to run when the texture is registered, as the renderer does its own.
 package stubs;
 
 import android.graphics.SurfaceTexture;
@@ -20,10 +21,17 @@ public class ShadowNativeCameraMobile
     /** Each frame told, as {exposure (shutter denominator), iso}. */
     public static final List<long[]> frames = new CopyOnWriteArrayList<>();
 
+    /** Run when the texture is registered, if set. */
+    public static volatile Runnable onRegister;
+
     @Implementation
     protected void RegisterSurfaceTexture(SurfaceTexture surfaceTexture)
     {
         texture = surfaceTexture;
+        if (onRegister != null)
+        {
+            onRegister.run();
+        }
     }
 
     @Implementation
@@ -36,5 +44,6 @@ public class ShadowNativeCameraMobile
     {
         texture = null;
         frames.clear();
+        onRegister = null;
     }
 }

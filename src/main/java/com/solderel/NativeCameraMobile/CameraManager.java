@@ -63,6 +63,7 @@ public class CameraManager
     public CameraManager(Activity activity)
     {
         mLock = new Semaphore(1);
+        mCameraID = "";
         mCameraAngle = 0;
         mTextureID = 0;
         mCameraOpen = false;
@@ -80,7 +81,8 @@ public class CameraManager
 
         mHandler = new Handler(mThread.getLooper());
 
-        mDeviceOrientation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        // getRotation gives the Surface.ROTATION_* index, 0 to 3, and getJpegOrientation takes degrees.
+        mDeviceOrientation = activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
         Log.v(TAG, "Device orientation : " + mDeviceOrientation);
     }
 
@@ -203,6 +205,7 @@ public class CameraManager
         catch (CameraAccessException ignored)
         {
             Log.v(TAG, "Camera Access Exception");
+            mLock.release();
         }
         catch (InterruptedException ex)
         {
@@ -211,6 +214,7 @@ public class CameraManager
         catch (SecurityException ex)
         {
             Log.v(TAG, "Security Exception");
+            mLock.release();
         }
 
         return false;
@@ -384,13 +388,14 @@ public class CameraManager
         public void onOpened(CameraDevice camera)
         {
             Log.v(TAG, "Camera Open");
-            // Returns the permit taken in OpenCamera. Each of the three callbacks releases it once
-            // per open.
-            mLock.release();
             // Must be set before SetupPreview, which builds the capture request from it.
             mCameraDevice = camera;
             SetupPreview();
             mCameraOpen = true;
+            // Returns the permit taken in OpenCamera once the device is set up, so a CloseCamera
+            // waiting for it closes this device. Each of the three callbacks releases it once per
+            // open.
+            mLock.release();
         }
 
         @Override

@@ -20,7 +20,7 @@ public class MainActivity extends UnityPlayerActivity
 
     public void RegisterPermissionsResultHandler(int requestCode, IPermissionsResultHandler handler)
     {
-        if (mPermissionsResultHandlers.indexOfKey(requestCode) != -1)
+        if (mPermissionsResultHandlers.indexOfKey(requestCode) >= 0)
         {
             Log.w(TAG, "A handler for this permission request code already exists!");
         }
@@ -32,7 +32,7 @@ public class MainActivity extends UnityPlayerActivity
 
     public void RegisterActivityResultHandler(int requestCode, IActivityResultHandler handler)
     {
-        if (mActivityResultHandlers.indexOfKey(requestCode) != -1)
+        if (mActivityResultHandlers.indexOfKey(requestCode) >= 0)
         {
             Log.w(TAG, "An activity handler for this request code already exists!");
         }

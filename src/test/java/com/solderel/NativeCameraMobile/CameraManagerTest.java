@@ -8,9 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.hardware.camera2.CaptureRequest;
 import android.util.Rational;
+import android.view.Surface;
 
 import com.solderel.devicenative.MainActivity;
 import com.unity3d.player.UnityPlayer;
@@ -20,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Camera;
@@ -36,6 +41,7 @@ public class CameraManagerTest
     public void setUp()
     {
         Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.reset();
     }
 
@@ -91,6 +97,16 @@ public class CameraManagerTest
     }
 
     @Test
+    public void angleFollowsTheDisplayRotation()
+    {
+        add("0", LENS_FACING_BACK, 90);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        cm = new CameraManager(UnityPlayer.currentActivity);
+        cm.FindCameraID(false);
+        assertEquals(180, cm.GetCameraAngle());
+    }
+
+    @Test
     public void openCameraStreamsPreviewWithCompensationAndReportsFrames()
     {
         open(-1f);
@@ -123,6 +139,42 @@ public class CameraManagerTest
         open(0f);
         assertFalse(ShadowCameraDevice.closed);
         cm.CloseCamera();
+        assertTrue(ShadowCameraDevice.closed);
+    }
+
+    @Test
+    public void openFailsWithoutACameraOrPermissionAndLeavesTheCameraFree() throws Exception
+    {
+        cm = new CameraManager(UnityPlayer.currentActivity);
+        assertTrue(cm.FindCameraID(false));
+        assertFalse(cm.OpenCamera());
+        add("0", LENS_FACING_BACK, 90);
+        cm.FindCameraID(false);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        assertFalse(cm.OpenCamera());
+        Thread close = new Thread(cm::CloseCamera);
+        close.setDaemon(true);
+        close.start();
+        close.join(2000);
+        assertFalse(close.isAlive());
+    }
+
+    @Test
+    public void closeFromAnotherThreadWhileOpeningClosesTheDevice() throws Exception
+    {
+        Thread[] close = new Thread[1];
+        // The game closes the camera from its own thread while the device is being set up.
+        ShadowNativeCameraMobile.onRegister = () ->
+        {
+            close[0] = new Thread(cm::CloseCamera);
+            close[0].start();
+            while (close[0].isAlive() && close[0].getState() != Thread.State.WAITING)
+            {
+                Thread.yield();
+            }
+        };
+        open(0f);
+        close[0].join(2000);
         assertTrue(ShadowCameraDevice.closed);
     }
 }
