@@ -1,8 +1,9 @@
 // Stand-in for the OTAP client of an NXP toy (a device), on the toy's OTA_CMD and OTA_DATA
 // characteristics. It takes the start command (0x03: image id, version, image size), asks for the
 // image block by block (ImageBlockRequest 0x04), collects the chunks (0x05, sequence number, data),
-// checks the image it collected (size and the CRC-16 that ends it) and answers ImageTransferComplete
-// (0x06, image id, status): status 0, or the failure status it was told to give.
+// refusing one that runs past the block it asked for, checks the image it collected (size and the
+// CRC-16 that ends it) and answers ImageTransferComplete (0x06, image id, status): status 0, or the
+// failure status it was told to give.
 package stubs;
 
 import android.os.Handler;
@@ -29,6 +30,7 @@ public class NxpOtapClient {
     private byte[] mImageId;
     private int mImageSize;
     private int mBlockStart;
+    private int mBlockLength;
     private int mSequence;
     /** The status the transfer ends with when the image checks out; 0 is success. */
     public byte finalStatus = 0;
@@ -58,9 +60,12 @@ public class NxpOtapClient {
                 throw new IllegalStateException("chunk out of order: " + value[1]);
             }
             mImage.write(value, 2, value.length - 2);
+            if (mImage.size() - mBlockStart > mBlockLength) {
+                throw new IllegalStateException("chunk past the requested block: " + value[1]);
+            }
             if (mImage.size() >= mImageSize) {
                 complete();
-            } else if (mImage.size() - mBlockStart >= mBlockSize) {
+            } else if (mImage.size() - mBlockStart >= mBlockLength) {
                 requestBlock();
             }
         }
@@ -69,10 +74,11 @@ public class NxpOtapClient {
     private void requestBlock() {
         mBlockStart = mImage.size();
         mSequence = 0;
+        mBlockLength = Math.min(mBlockSize, mImageSize - mBlockStart);
         ByteBuffer request = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         request.put((byte) 0x04).put(mImageId).putInt(mBlockStart);
         // The phone reads the block size big-endian and the other fields little-endian.
-        request.order(ByteOrder.BIG_ENDIAN).putInt(Math.min(mBlockSize, mImageSize - mBlockStart));
+        request.order(ByteOrder.BIG_ENDIAN).putInt(mBlockLength);
         request.order(ByteOrder.LITTLE_ENDIAN).putShort((short) mChunkSize).put((byte) 0).putShort((short) 0);
         answer(request.array());
     }

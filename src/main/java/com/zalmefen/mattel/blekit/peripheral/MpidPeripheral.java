@@ -120,15 +120,17 @@ public class MpidPeripheral extends BleManager {
     }
 
     /**
-     * Clearing mDevice first stops connect() from reconnecting. A running OTA transfer is
-     * cancelled.
+     * Clearing mDevice first stops connect() from reconnecting, and this instance stops following
+     * the Bluetooth state. A running OTA transfer is cancelled.
      */
     public void requestDisconnect() {
+        final BluetoothDevice device = mDevice;
         mDevice = null;
+        bleStateObservableDisposable.dispose();
         disconnect().enqueue();
         if (mOtaManager != null && mOtaManager.isRunning()) {
             mOtaManager.cancel();
-            mNotifier.postError(mDevice, McppError.FAILED_OTA);
+            mNotifier.postError(device, McppError.FAILED_OTA);
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
+import com.zalmefen.mattel.blekit.notification.NotificationReceiver;
 import com.zalmefen.mattel.blekit.ota.nxp.NxpOtaImage;
 import com.zalmefen.mattel.blekit.peripheral.MpidConfig;
 import com.zalmefen.mattel.utils.ParserUtils;
@@ -13,7 +15,9 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import org.junit.Test;
 import stubs.DfuTarget;
@@ -126,7 +130,8 @@ public class OtaTest extends BridgeTestBase {
         bridge.SetDeviceType(1);
         connect(toy);
         calls.clear();
-        return new NxpOtapClient(toy, config, 512, 128);
+        // Blocks of 500 bytes in chunks of 128, so each block ends with a shorter chunk.
+        return new NxpOtapClient(toy, config, 500, 128);
     }
 
     @Test
@@ -137,6 +142,18 @@ public class OtaTest extends BridgeTestBase {
         assertArrayEquals(new NxpOtaImage(ParserUtils.parse(firmware)).getData(), client.image());
         assertTrue(calls.contains("OTAUpdateProgressCallback 100.0"));
         assertEquals("OTAUpdateDidSucceedCallback", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void disconnectDuringAnUpdateFailsItForThatToy() throws Exception {
+        connectNxp();
+        List<BluetoothDevice> failed = new ArrayList<>();
+        new NotificationReceiver(app).subscribeForErrorNotifications((device, error) -> failed.add(device));
+        bridge.StartOTAWithFile(file("firmware.bin").getPath());
+        bridge.Disconnect();
+        ToyDevice.idle();
+        assertEquals(1, count(FAILED_OTA));
+        assertEquals(ADDRESS, failed.get(0).getAddress());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import com.zalmefen.mattel.blekit.ble.BleManager;
 import com.zalmefen.mattel.blekit.peripheral.MpidConfig;
 import com.zalmefen.mattel.blekit.peripheral.MpidConfig.UUIDKey;
 import com.zalmefen.mattel.utils.ParserUtils;
@@ -136,6 +137,10 @@ public class UnityBridgeTest extends BridgeTestBase {
         ToyDevice.idle();
         assertEquals(1, Collections.frequency(calls, "DidDisconnectFromPeripheralCallback"));
         assertEquals(0, bridge.GetPeripheralState());
+        // The toy's peripheral no longer follows the Bluetooth state; the bridge's own ends with Dispose.
+        bridge.Dispose();
+        disposed = true;
+        assertFalse(BleManager.INSTANCE.getStateObservable().hasObservers());
     }
 
     @Test

@@ -105,11 +105,13 @@ public class NxpOtaImage {
         // Computed in long so start + chunkNumber * chunkSize cannot overflow. For example, start
         // 0, chunk size 200 and chunk 3 read bytes 600..799.
         long offset = (long) mBlock.startPosition + (long) mChunkNumber * mBlock.chunkSize;
-        int startPosition = (int) Math.min(offset, (long) mData.length);
-        int endPosition = (int) Math.min((long) startPosition + mBlock.chunkSize, (long) mData.length);
+        // Chunks stay inside the requested block and the data.
+        long blockEnd = Math.min((long) mBlock.startPosition + mBlock.blockSize, (long) mData.length);
+        int startPosition = (int) Math.min(offset, blockEnd);
+        int endPosition = (int) Math.min((long) startPosition + mBlock.chunkSize, blockEnd);
         int length = endPosition - startPosition;
-        // Returns null once the block runs past the data. The last chunk may be shorter than
-        // chunkSize.
+        // Returns null once the chunks run past the block or the data. The last chunk may be
+        // shorter than chunkSize.
         if (length <= 0) {
             return null;
         }
