@@ -107,7 +107,7 @@ object BleManager {
 
     fun attachContext(context: Context) {
         BleManager.context = context
-        manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
         if (manager == null) {
             Log.e(TAG, "Bluetooth manager failed to initialize")
             return

@@ -147,9 +147,10 @@ object BleScanner {
         }
 
         override fun onScanFailed(errorCode: Int) {
-            // Scan error
+            // Scan error: this scan is stopped, and the result stream stays open for the next one.
             if (PermissionsManager.isAccessFineLocationPermissionGranted()) {
-                scanResultObservable.onError(ScanException(errorCode))
+                Log.e(TAG, "Scan failed", ScanException(errorCode))
+                stopScanning()
             }
         }
 

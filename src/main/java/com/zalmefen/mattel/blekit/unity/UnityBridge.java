@@ -163,7 +163,7 @@ public class UnityBridge {
     }
 
     public void ConnectTo(String deviceAddress) {
-        if (mMpidConfig == null) {
+        if (mMpidConfig == null || mDeviceType == null) {
             return;
         }
         ScanResult scanResult = (ScanResult) mBleManager.getScanner().getScanResults().get(deviceAddress);

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.le.ScanCallback;
 import com.zalmefen.mattel.blekit.ble.BleManager;
 import com.zalmefen.mattel.blekit.peripheral.MpidConfig;
 import com.zalmefen.mattel.blekit.peripheral.MpidConfig.UUIDKey;
+import com.zalmefen.mattel.blekit.permissions.PermissionsManager;
 import com.zalmefen.mattel.utils.ParserUtils;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -18,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import stubs.ToyDevice;
 
@@ -200,5 +204,32 @@ public class UnityBridgeTest extends BridgeTestBase {
         calls.clear();
         toy.advertise(null);
         assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void connectWithoutADeviceTypeDoesNothing() throws Exception {
+        bridge.SetCharacteristicUuid(UUIDKey.SESSION.ordinal(), uuid(UUIDKey.SESSION));
+        connect(new ToyDevice(MpidConfig.GetNRFConfig(), ADDRESS, "Toy"));
+        assertEquals(0, bridge.GetPeripheralState());
+        assertFalse(calls.contains("DidConnectToPeripheralCallback"));
+    }
+
+    @Test
+    public void scanningGoesOnAfterAScanFailed() throws Exception {
+        PermissionsManager.INSTANCE.attachActivity(Robolectric.buildActivity(Activity.class).get());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ToyDevice toy = new ToyDevice(MpidConfig.GetNRFConfig(), ADDRESS, "Toy");
+        try {
+            bridge.Scan(null, null, 60000);
+            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            }
+            ToyDevice.idle();
+            bridge.Scan(null, null, 60000);
+            toy.advertise(null);
+            assertTrue(called("DidDiscoverPeripheralCallback " + ADDRESS));
+        } finally {
+            PermissionsManager.INSTANCE.detachActivity();
+        }
     }
 }
