@@ -33,7 +33,7 @@ object ParserUtils {
     @Deprecated("Use String.getByteArrayFromHexString() instead", ReplaceWith("String.getByteArrayFromHexString()"))
     fun hexStringToByteArray(inputStr: String): ByteArray? {
         // Empty input fails the pattern, since + needs at least one character.
-        if (!inputStr.matches("-?[0-9a-fA-F]+".toRegex())) {
+        if (!inputStr.matches("[0-9a-fA-F]+".toRegex())) {
             return null
         }
         // Odd lengths get a leading zero, so "abc" becomes [0x0A, 0xBC].

@@ -13,7 +13,7 @@ fun ByteArray.toHexString(): String {
     return this.joinToString(separator = "") { eachByte -> "%02x".format(eachByte) }
 }
 
-fun Int.toHexaDecimal() = "0x${Integer.toHexString(this).uppercase(Locale.getDefault())}".toByte()
+fun Int.toHexaDecimal() = Integer.toHexString(this).uppercase(Locale.getDefault()).toLong(16).toByte()
 
 /**
  * Big-endian: 0x1234 becomes [0x12, 0x34].
@@ -26,7 +26,7 @@ fun Short.toByteArray(): ByteArray {
 }
 
 fun String.getByteArrayFromHexString(): ByteArray? {
-    if (!matches("-?[0-9a-fA-F]+".toRegex())) {
+    if (!matches("[0-9a-fA-F]+".toRegex())) {
         return null
     }
     // Same padding as the deprecated parser: "f" becomes [0x0F].
