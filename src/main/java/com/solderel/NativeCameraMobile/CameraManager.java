@@ -367,12 +367,11 @@ public class CameraManager
             Integer iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
             if (iso != null)
             {
-                Long isoLong = Long.valueOf(iso.intValue()).longValue();
                 // Exposure time is in nanoseconds, so this gives the shutter speed denominator:
                 // 16,666,666 ns gives 60.
-                Long speed = 1000000000L / result.get(CaptureResult.SENSOR_EXPOSURE_TIME).longValue();
+                long speed = 1000000000L / result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
 
-                FrameReady(speed, isoLong);
+                FrameReady(speed, iso);
             }
             else
             {

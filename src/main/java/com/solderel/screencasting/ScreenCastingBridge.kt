@@ -34,7 +34,7 @@ class ScreenCastingBridge(private val _unityActivity: Activity) {
      */
     fun getDisplayList() {
         val displayManager = _unityActivity.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
-        val displays = displayManager.getDisplays()
+        val displays = displayManager.displays
 
         val str = StringBuilder()
         if (displays.isNotEmpty()) {

@@ -49,9 +49,7 @@ fun String.getByteArrayFromHexString(): ByteArray? {
  * Only exactly 1 counts as true; 0, 2 and -1 are all false.
  */
 fun Byte.toBoolean(): Boolean {
-    val byteToInt = this.toInt()
-
-    return byteToInt == 1
+    return this.toInt() == 1
 }
 
 fun Boolean.toByte(): Byte{

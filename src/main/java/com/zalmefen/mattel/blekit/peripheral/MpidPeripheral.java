@@ -192,7 +192,7 @@ public class MpidPeripheral extends BleManager {
         if (value.length <= 0)
             return;
 
-        List<byte[]> packets = new ArrayList<byte[]>();
+        List<byte[]> packets = new ArrayList<>();
         // Example: 45 bytes with packageMaxSize 20 gives chunks of 20, 20 and 5 bytes, enqueued in
         // that order.
         if (mConfig.packageMaxSize > 0) {
@@ -340,7 +340,7 @@ public class MpidPeripheral extends BleManager {
                 }
 
                 final int properties = characteristic.getProperties();
-                if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY)) != 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     Log.i(TAG, "enqueueing enabling notification for: " + characteristic.getUuid().toString());
                     enableNotifications(characteristic).with(new DataSentCallback() {
                         @Override
@@ -358,7 +358,7 @@ public class MpidPeripheral extends BleManager {
                     });
                 }
 
-                if ((properties & (BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                     Log.i(TAG, "enqueueing enabling indications for: " + characteristic.getUuid().toString());
                     enableIndications(characteristic).with(new DataSentCallback() {
                         @Override

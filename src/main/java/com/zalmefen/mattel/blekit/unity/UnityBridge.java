@@ -110,7 +110,7 @@ public class UnityBridge {
             mMpidConfig = new MpidConfig();
         }
         mMpidConfig.setUUID(uuidKey, UUID.fromString(uuid));
-        ILogger.i(TAG, "Setting " + uuidKey.name() + " UUID: " + uuid.toString());
+        ILogger.i(TAG, "Setting " + uuidKey.name() + " UUID: " + uuid);
     }
 
     public void SetBLEManagerState(boolean enabled) {
@@ -166,7 +166,7 @@ public class UnityBridge {
         if (mMpidConfig == null || mDeviceType == null) {
             return;
         }
-        ScanResult scanResult = (ScanResult) mBleManager.getScanner().getScanResults().get(deviceAddress);
+        ScanResult scanResult = mBleManager.getScanner().getScanResults().get(deviceAddress);
         if (scanResult == null) {
             return;
         }
@@ -248,8 +248,7 @@ public class UnityBridge {
             return true;
         }
         MpidService mpidService = new MpidService();
-        boolean verified = mpidService.verifySignature(manifestContent, signatureAlgorithm, signature);
-        return verified;
+        return mpidService.verifySignature(manifestContent, signatureAlgorithm, signature);
     }
 
     public void StartOTAWithFile(String filePath) {

@@ -227,7 +227,7 @@ public class NrfOtaManager implements OtaManager {
      * hasError true reports FAILED_OTA to the callback. Paths that succeed, or that report their
      * own error, pass false so the callback hears of each outcome once.
      */
-    private void shutDownListeners(Boolean hasError) {
+    private void shutDownListeners(boolean hasError) {
         // Cleared first so isRunning() reports false even if unregistering throws.
         mIsRunning = false;
         try {
@@ -314,7 +314,7 @@ public class NrfOtaManager implements OtaManager {
             ILogger.d(TAG, "onProgressChanged: " + deviceAddress + " - " + percent);
 
             if (mNrfOtaManagerCallback != null) {
-                mNrfOtaManagerCallback.onProgress((float) percent);
+                mNrfOtaManagerCallback.onProgress(percent);
             }
         }
 

@@ -29,15 +29,15 @@ public class NxpOtaBlock {
 
         // startPosition and chunkSize are little-endian, while blockSize and L2capChannelOrPsm use
         // ByteBuffer's big-endian default. For example, bytes 3..6 = 10 00 00 00 give 16.
-        startPosition = (int) (bytes[3] & 0xFF |
+        startPosition = bytes[3] & 0xFF |
                 (bytes[4] & 0xFF) << 8 |
                 (bytes[5] & 0xFF) << 16 |
-                (bytes[6] & 0xFF) << 24 );
+                (bytes[6] & 0xFF) << 24;
 
         blockSize = ByteBuffer.wrap(Arrays.copyOfRange(bytes, 7, 11)).getInt();
 
-        chunkSize = (int) (bytes[11] & 0xFF |
-                (bytes[12] & 0xFF) << 8);
+        chunkSize = bytes[11] & 0xFF |
+                (bytes[12] & 0xFF) << 8;
 
         tranferMethod = bytes[13];
 

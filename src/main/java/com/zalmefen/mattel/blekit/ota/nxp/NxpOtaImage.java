@@ -49,7 +49,7 @@ public class NxpOtaImage {
 
     private String subElementOfSREC(int firmwareSize) {
         return "0000" +
-                (ParserUtils.parse(intToLittleEndianByteArray(firmwareSize)));
+                ParserUtils.parse(intToLittleEndianByteArray(firmwareSize));
     }
 
     private String headerSectorFake() {
@@ -139,8 +139,7 @@ public class NxpOtaImage {
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.putInt(val);
-        byte[] bytes = bb.array();
-        return bytes;
+        return bb.array();
     }
 
     private byte[] shortToByteArray(short val) {
@@ -157,7 +156,7 @@ public class NxpOtaImage {
      */
     private short computeCRC(final byte[] bytes, short initialValue) {
         short crc = initialValue;
-        short polynomial = (short) 0x1021;
+        short polynomial = 0x1021;
 
         for (byte b : bytes) {
             for (byte i = 0; i < 8; i++) {
