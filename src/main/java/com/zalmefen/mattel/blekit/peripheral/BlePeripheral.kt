@@ -3,6 +3,7 @@ package com.zalmefen.mattel.blekit.peripheral
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import com.zalmefen.mattel.utils.ILogger
 import io.reactivex.rxjava3.subjects.BehaviorSubject
@@ -42,7 +43,7 @@ class BlePeripheral(context: Context, var device: BluetoothDevice): BleManager(c
     private val connectionObserver = object : ConnectionObserver {
         override fun onDeviceConnecting(device: BluetoothDevice) {
             ILogger.i(TAG, "onDeviceConnecting ${device.address}")
-            postState(1)
+            postState(BluetoothProfile.STATE_CONNECTING)
         }
 
         override fun onDeviceConnected(device: BluetoothDevice) {
@@ -52,22 +53,22 @@ class BlePeripheral(context: Context, var device: BluetoothDevice): BleManager(c
 
         override fun onDeviceFailedToConnect(device: BluetoothDevice, reason: Int) {
             ILogger.i(TAG, "onDeviceFailedToConnect ${device.address}")
-            postState(0)
+            postState(BluetoothProfile.STATE_DISCONNECTED)
         }
 
         override fun onDeviceReady(device: BluetoothDevice) {
             ILogger.i(TAG, "onDeviceReady ${device.address}")
-            postState(2)
+            postState(BluetoothProfile.STATE_CONNECTED)
         }
 
         override fun onDeviceDisconnecting(device: BluetoothDevice) {
             ILogger.i(TAG, "onDeviceDisconnecting ${device.address}")
-            postState(3)
+            postState(BluetoothProfile.STATE_DISCONNECTING)
         }
 
         override fun onDeviceDisconnected(device: BluetoothDevice, reason: Int) {
             ILogger.i(TAG, "onDeviceDisconnected ${device.address}")
-            postState(0)
+            postState(BluetoothProfile.STATE_DISCONNECTED)
         }
 
         private fun postState(state: Int) {

@@ -1,6 +1,7 @@
 package com.zalmefen.mattel.blekit.unity;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.ParcelUuid;
@@ -129,7 +130,7 @@ public class UnityBridge {
 
     public int GetPeripheralState() {
         if (mController == null) {
-            return 0;
+            return BluetoothProfile.STATE_DISCONNECTED;
         }
         return mController.getConnectionState();
     }
