@@ -51,7 +51,7 @@ public class UnityBridge {
     private Disposable bleStateObservableDisposable;
     private Disposable bleScanResultDisposable;
     private String mApplicationId;
-    private MpidPeripheral mController;
+    private MpidPeripheral mPeripheral;
     private NotificationReceiver mNotificationReceiver;
     private MpidConfig mMpidConfig;
     private DeviceType mDeviceType;
@@ -129,14 +129,14 @@ public class UnityBridge {
     }
 
     public int GetPeripheralState() {
-        if (mController == null) {
+        if (mPeripheral == null) {
             return BluetoothProfile.STATE_DISCONNECTED;
         }
-        return mController.getConnectionState();
+        return mPeripheral.getConnectionState();
     }
 
     public int GetMpidSessionState() {
-        if (mController == null || mController.getMpidSession() == null || mController.getMpidSession().getStatus() != MpidStatus.MPID_OKAY) {
+        if (mPeripheral == null || mPeripheral.getMpidSession() == null || mPeripheral.getMpidSession().getStatus() != MpidStatus.MPID_OKAY) {
             return MpidSessionState.INVALID.ordinal();
         }
         return MpidSessionState.VALID.ordinal();
@@ -184,7 +184,7 @@ public class UnityBridge {
             case MAGICBULLET:
             case MAGICWAND:
             case PICAIR2:
-                mController = new Nrf(mContext, bluetoothDevice, mMpidConfig);
+                mPeripheral = new Nrf(mContext, bluetoothDevice, mMpidConfig);
                 NrfOtaManager nrfOtaManager = new NrfOtaManager(bluetoothDevice, mContext, mApplicationId);
                 nrfOtaManager.verifySignature = (mDeviceType != DeviceType.PICAIR2);
                 nrfOtaManager.setDisableNotification(true);
@@ -192,48 +192,48 @@ public class UnityBridge {
                 otaManager = nrfOtaManager;
                 break;
             case NXP:
-                mController = new Nxp(mContext, bluetoothDevice, mMpidConfig);
+                mPeripheral = new Nxp(mContext, bluetoothDevice, mMpidConfig);
                 otaManager = new NxpOtaManager(mContext, mApplicationId);
                 break;
         }
 
-        mController.connect();
-        mController.setOtaManager(otaManager);
+        mPeripheral.connect();
+        mPeripheral.setOtaManager(otaManager);
     }
 
     public void Disconnect() {
-        if (mController == null) {
+        if (mPeripheral == null) {
             return;
         }
-        mController.requestDisconnect();
+        mPeripheral.requestDisconnect();
     }
 
     public void SendData(byte[] data, String characteristic) {
-        if (mController == null) {
+        if (mPeripheral == null) {
             return;
         }
         if (characteristic == null) {
-            mController.send(data);
+            mPeripheral.send(data);
         } else {
-            mController.send(data, characteristic);
+            mPeripheral.send(data, characteristic);
         }
     }
 
     public void ReadData(String characteristic) {
-        if (mController == null) {
+        if (mPeripheral == null) {
             return;
         }
-        mController.read(characteristic);
+        mPeripheral.read(characteristic);
     }
 
     public void ReadRssi() {
-        if (mController == null) {
+        if (mPeripheral == null) {
             return;
         }
-        if (mController.getBluetoothGatt() == null) {
+        if (mPeripheral.getBluetoothGatt() == null) {
             return;
         }
-        mController.readRemoteRssi();
+        mPeripheral.readRemoteRssi();
     }
 
     public ReadData CreatePublicKey(String publicKey) {
@@ -244,42 +244,42 @@ public class UnityBridge {
         return new ReadData(ASN1Decoder.createSignatureBytes(signature));
     }
 
-    public boolean VerifySignature(byte[] manifestContent, byte[] signatureAlgorithm, byte[] signature) {
+    public boolean VerifySignature(byte[] manifestContent, byte[] publicKey, byte[] signature) {
         if (mDeviceType == DeviceType.PICAIR2) {
             return true;
         }
         MpidService mpidService = new MpidService();
-        return mpidService.verifySignature(manifestContent, signatureAlgorithm, signature);
+        return mpidService.verifySignature(manifestContent, publicKey, signature);
     }
 
     public void StartOTAWithFile(String filePath) {
-        if (mController == null) {
+        if (mPeripheral == null) {
             return;
         }
-        if (mController.getOtaManager() == null) {
+        if (mPeripheral.getOtaManager() == null) {
             return;
         }
-        mController.getOtaManager().start(filePath);
+        mPeripheral.getOtaManager().start(filePath);
     }
 
-    public void StartSecureOTA(byte[] firmwareBytes, String appId, byte[] manifestBytes) {
-        if (mController == null) {
+    public void StartSecureOTA(byte[] firmwareBytes, String publicKeyHex, byte[] signature) {
+        if (mPeripheral == null) {
             return;
         }
-        if (mController.getOtaManager() == null) {
+        if (mPeripheral.getOtaManager() == null) {
             return;
         }
-        mController.getOtaManager().start(firmwareBytes, appId, manifestBytes);
+        mPeripheral.getOtaManager().start(firmwareBytes, publicKeyHex, signature);
     }
 
     public void CancelOTA() {
-        if (mController == null) {
+        if (mPeripheral == null) {
             return;
         }
-        if (mController.getOtaManager() == null) {
+        if (mPeripheral.getOtaManager() == null) {
             return;
         }
-        mController.getOtaManager().cancel();
+        mPeripheral.getOtaManager().cancel();
     }
 
     public void SetPaused(boolean isPaused) {
@@ -426,11 +426,11 @@ public class UnityBridge {
         public void onServicesDiscovered(BluetoothDevice device, List<String> services) {
             String output = "";
             for (String str : services) {
-                String delimeter = "";
+                String delimiter = "";
                 if (output.length() > 0) {
-                    delimeter = ", ";
+                    delimiter = ", ";
                 }
-                output += delimeter + str;
+                output += delimiter + str;
             }
             ILogger.d(TAG, "onServicesDiscovered: " + output);
         }
