@@ -154,10 +154,10 @@ public class CameraManager
                     }
                 }
 
-                Size mSize[] = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class);
-                for (int i = 0; i < mSize.length; i++)
+                Size[] sizes = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class);
+                for (int i = 0; i < sizes.length; i++)
                 {
-                    Log.v(TAG, "Size [" + i + "] : " + mSize[i].toString());
+                    Log.v(TAG, "Size [" + i + "] : " + sizes[i].toString());
                 }
 
                 // The angle is computed once here, from the orientation captured in the

@@ -198,9 +198,8 @@ public class MpidPeripheral extends BleManager {
         if (mConfig.packageMaxSize > 0) {
             final int length = mConfig.packageMaxSize;
             for (int offset = 0; offset < value.length; offset += length) {
-                // This is the end index for copyOfRange, not a length.
-                int subLen = Math.min(offset + length, value.length);
-                packets.add(Arrays.copyOfRange(value, offset, subLen));
+                int end = Math.min(offset + length, value.length);
+                packets.add(Arrays.copyOfRange(value, offset, end));
             }
         } else {
             packets.add(value);

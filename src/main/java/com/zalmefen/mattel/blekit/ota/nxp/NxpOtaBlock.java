@@ -15,8 +15,8 @@ public class NxpOtaBlock {
     int startPosition;
     int blockSize;
     int chunkSize;
-    byte tranferMethod;
-    short L2capChannelOrPsm;
+    byte transferMethod;
+    short l2capChannelOrPsm;
 
     private static final int MESSAGE_LENGTH = 16;
 
@@ -27,7 +27,7 @@ public class NxpOtaBlock {
         }
         imageId = Arrays.copyOfRange(bytes, 1, 3);
 
-        // startPosition and chunkSize are little-endian, while blockSize and L2capChannelOrPsm use
+        // startPosition and chunkSize are little-endian, while blockSize and l2capChannelOrPsm use
         // ByteBuffer's big-endian default. For example, bytes 3..6 = 10 00 00 00 give 16.
         startPosition = bytes[3] & 0xFF |
                 (bytes[4] & 0xFF) << 8 |
@@ -39,9 +39,9 @@ public class NxpOtaBlock {
         chunkSize = bytes[11] & 0xFF |
                 (bytes[12] & 0xFF) << 8;
 
-        tranferMethod = bytes[13];
+        transferMethod = bytes[13];
 
-        L2capChannelOrPsm = ByteBuffer.wrap(Arrays.copyOfRange(bytes, 14, 16)).getShort();
+        l2capChannelOrPsm = ByteBuffer.wrap(Arrays.copyOfRange(bytes, 14, 16)).getShort();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class NxpOtaBlock {
                 "\nstartPosition: " + startPosition +
                 "\nblockSize: " + blockSize +
                 "\nchunkSize: " + chunkSize +
-                "\ntranferMethod: " + tranferMethod +
-                "\nL2capChannelOrPsm: " + L2capChannelOrPsm;
+                "\ntransferMethod: " + transferMethod +
+                "\nl2capChannelOrPsm: " + l2capChannelOrPsm;
     }
 }

@@ -21,23 +21,23 @@ public class NxpOtaImage {
     public NxpOtaImage(String firmwareHex) {
         // Two hex characters make one byte, so these are byte counts. For example, 2000 hex
         // characters give firmwareSize 1000 and imageSize 1110.
-        String header1 = dataHeader(firmwareHex.length()/2 + 110);
-        String header2 = subElementOfSREC(firmwareHex.length()/2);
-        String header3 = headerSectorFake();
-        String header4 = headerCrcFake();
+        String imageHeader = dataHeader(firmwareHex.length()/2 + 110);
+        String firmwareHeader = subElementOfSREC(firmwareHex.length()/2);
+        String sectorElement = headerSectorFake();
+        String crcHeader = headerCrcFake();
 
         // The CRC covers everything before the CRC sub-element
-        String subImageFile = header1 + header2 + firmwareHex + header3;
+        String subImageFile = imageHeader + firmwareHeader + firmwareHex + sectorElement;
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(header1);
-        stringBuilder.append(header2);
+        stringBuilder.append(imageHeader);
+        stringBuilder.append(firmwareHeader);
         stringBuilder.append(firmwareHex);
-        stringBuilder.append(header3);
-        stringBuilder.append(header4);
-        byte[] bS = ParserUtils.hexStringToByteArray(subImageFile);
-        if (bS != null) {
-            // When bS is null, no CRC bytes are appended.
-            stringBuilder.append(ParserUtils.parse(shortToByteArray(computeCRC(bS, (short) 0))));
+        stringBuilder.append(sectorElement);
+        stringBuilder.append(crcHeader);
+        byte[] subImageBytes = ParserUtils.hexStringToByteArray(subImageFile);
+        if (subImageBytes != null) {
+            // When subImageBytes is null, no CRC bytes are appended.
+            stringBuilder.append(ParserUtils.parse(shortToByteArray(computeCRC(subImageBytes, (short) 0))));
         }
         mData = ParserUtils.hexStringToByteArray(stringBuilder.toString());
     }
