@@ -2,7 +2,6 @@ package com.zalmefen.mattel.utils
 
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
-import kotlin.jvm.JvmStatic
 
 object ParserUtils {
 
